@@ -1,0 +1,25 @@
+package com.calretor.domus3d360.cloudServices;
+
+import android.os.Build;
+
+/**
+ * Class generator of the ecnrypted key to make safe the REST connection.
+ */
+public class ConnectionKey {
+
+    int versionCode =17;
+
+    /**
+     * Generates the key
+     *
+     * @return the key
+     */
+    public String getEncryptKey() {
+
+        // Fields joined by underscores: client key, versionCode, Unix time in seconds, device
+        // model. The key changes every second.
+        String encryptKey = String.format("%s_%s_%s_%s", "YOUR_CLIENT_KEY", versionCode, Long.toString(System.currentTimeMillis() / 1000), Build.MODEL);
+
+        return encryptKey;
+    }
+}

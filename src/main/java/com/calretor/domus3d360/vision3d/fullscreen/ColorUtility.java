@@ -1,0 +1,28 @@
+package com.calretor.domus3d360.vision3d.fullscreen;
+
+public class ColorUtility {
+
+    public int getRed(String hex){
+
+        // Takes hex digits only, with no leading '#'. For example, "FF8000" gives red 255, green
+        // 128 and blue 0.
+        int color = (int)Long.parseLong(hex, 16);
+        int r = (color >> 16) & 0xFF;
+
+        return r;
+    }
+
+    public int getGreen(String hex){
+        int color = (int)Long.parseLong(hex, 16);
+        int g = (color >> 8) & 0xFF;
+
+        return g;
+    }
+
+    public int getBlue(String hex){
+        int color = (int)Long.parseLong(hex, 16);
+        int b = (color) & 0xFF;
+
+        return b;
+    }
+}
