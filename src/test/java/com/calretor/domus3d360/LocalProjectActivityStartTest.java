@@ -18,7 +18,7 @@ public class LocalProjectActivityStartTest {
 
     @Test
     public void startShowsNoProjectsMessageAndMenuOpensCloudAndToken() {
-        Screens.runTasksInline();
+        Screens.device();
         LocalProjectActivity activity = Robolectric.buildActivity(LocalProjectActivity.class).setup().get();
         Screens.idle();
 

@@ -2,20 +2,50 @@ package com.calretor.domus3d360;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import stubcloud.StubCloud;
+
 /**
- * Test helpers: the app's AsyncTasks run inline, and the main looper is run until idle.
+ * Test helpers: the stub cloud (started once, the app pointed at it), a device's storage with
+ * AsyncTasks run inline, the main looper run until idle, and the texts a screen shows.
  */
 public final class Screens {
+
+    private static StubCloud cloud;
 
     private Screens() {
     }
 
-    public static void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+    /** Started before the app's DomusServer is first read, so its setting points here. */
+    public static synchronized StubCloud cloud() {
+        if (cloud == null) {
+            try {
+                cloud = StubCloud.start(0, new File(System.getProperty("stub.data")));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("domus.server", cloud.url());
+        }
+        return cloud;
+    }
+
+    /** As on a device: external storage mounted; and the app's AsyncTasks run inline. */
+    public static void device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
                 command.run();
@@ -25,5 +55,22 @@ public final class Screens {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every text shown under the view, depth first. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 }

@@ -181,8 +181,8 @@ public abstract class DomusProjectDownloader extends FileDownloader {
         }
 
         // The preview is requested 120 pixels high and saved to the project's local preview path.
-        return downloadFile("https://cloud.vendor.example/api/vendor/cloud/v2/projects/" + username +
-                "resources/images?path=" + project.getPreview() + "&height=" +
+        return downloadFile(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_PROJECTS + DomusServer.SEPARATOR + username +
+                DomusServer.P_RESOURCES + DomusServer.SEPARATOR + DomusServer.P_IMAGES + "?path=" + project.getPreview() + "&height=" +
                 height, ConnectionManager.Method.GET, authentication, null, project.getLocalPreview());
     }
 
@@ -195,8 +195,8 @@ public abstract class DomusProjectDownloader extends FileDownloader {
         String height = "300";
         // Backslashes in the logo path become %5C and spaces become %20. No other character is
         // encoded. The logo is always requested without authentication.
-        return downloadFile("https://cloud.vendor.example/api/vendor/cloud/v2/companies/" +
-                project.getCompanyId() + "/resources/images?path=" +
+        return downloadFile(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_COMPANIES + DomusServer.SEPARATOR +
+                project.getCompanyId() + DomusServer.SEPARATOR + DomusServer.P_RESOURCES + DomusServer.SEPARATOR + DomusServer.P_IMAGES + "?path=" +
                 project.getCompanyLogoFile().getPath().replaceAll("\\\\", "%5C")
                         .replaceAll(" ", "%20") + "&height=" +
                 height, ConnectionManager.Method.GET, null, null, project.getCompanyLogoFile().getLocalPath());
@@ -253,8 +253,8 @@ public abstract class DomusProjectDownloader extends FileDownloader {
 
             // The source path is appended as it stands, without the encoding applied to the logo
             // path.
-            downloadFile("https://cloud.vendor.example/api/vendor/cloud/v2/projects/" +
-                    username + "resources/files?path=" + sourceFile, ConnectionManager.Method
+            downloadFile(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_PROJECTS + DomusServer.SEPARATOR +
+                    username + DomusServer.P_RESOURCES + DomusServer.SEPARATOR + DomusServer.P_FILES + "?path=" + sourceFile, ConnectionManager.Method
                     .GET, authentication, null, destinationFile);
         } else return 0;
 

@@ -4,7 +4,11 @@ package com.calretor.domus3d360.cloudServices;
  * Class to define the different addresses and parameters of the REST services.
  */
 public class DomusServer {
-    public static final String HOST = "https://cloud.service.example";
+    /**
+     * The system property domus.server points the client at another server, such as the stub
+     * cloud; without it the default host is used.
+     */
+    public static final String HOST = System.getProperty("domus.server", "https://cloud.service.example");
     public static final String DOMUS = "api/domus3d/cloud";
     public static final String CLOUD_VERSION = "v2";
     /**

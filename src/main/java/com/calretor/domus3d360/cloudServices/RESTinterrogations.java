@@ -79,7 +79,7 @@ public final class RESTinterrogations {
                 }
             }
         } catch (HttpRetryException e) {
-            if (e.equals(HttpURLConnection.HTTP_UNAUTHORIZED)) {
+            if (e.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw e;
             }
         }
@@ -126,8 +126,9 @@ public final class RESTinterrogations {
         String token = null;
 
         if (authString != null) {
-            // authString is Base64-encoded exactly as given, after the Basic prefix.
-            String authData = AUTH_BASIC + Base64.encodeToString(authString.getBytes(), Base64.DEFAULT);
+            // authString is Base64-encoded exactly as given, after the Basic prefix. NO_WRAP: a
+            // trailing newline would make the header value invalid.
+            String authData = AUTH_BASIC + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
 
             try {
                 String jsonToken = ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_AUTH,

@@ -1,0 +1,89 @@
+package com.calretor.domus3d360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.widget.GridView;
+
+import com.calretor.domus3d360.project.LocalProject;
+import com.calretor.domus3d360.project.LocalProjectListManager;
+import com.calretor.domus3d360.project.RemoteProject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudDownloadTest {
+
+    private RemoteProjectActivity activity;
+    private File storage;
+
+    @Before
+    public void openCloudList() {
+        Screens.cloud();
+        Screens.device();
+        activity = Robolectric.buildActivity(RemoteProjectActivity.class).setup().get();
+        Screens.idle();
+        storage = activity.getExternalFilesDir(null);
+    }
+
+    private List<String> shown() {
+        GridView grid = (GridView) activity.findViewById(R.id.projectListGrid);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(((RemoteProject) grid.getAdapter().getItem(i)).getDescription());
+        }
+        return names;
+    }
+
+    private void tap(String description) {
+        GridView grid = (GridView) activity.findViewById(R.id.projectListGrid);
+        int position = shown().indexOf(description);
+        grid.getAdapter().getView(position, null, grid).performClick();
+        Screens.idle();
+    }
+
+    @Test
+    public void tapOnPublicProjectDownloadsItAllAndMovesItToTheLocalList() throws Exception {
+        tap("Modern kitchen");
+
+        String project = "projects/K1/P1/";
+        for (String file : new String[]{"preview.jpg", "att/brochure.pdf", "att/layout.html", "att/walkthrough.mp4",
+                "att/island.jpg", "att/navigation.bin", "att/notes.txt", "att/projectInfo.xml"}) {
+            assertTrue(file, new File(storage, project + file).isFile());
+        }
+        assertTrue(new File(storage, "companies/C1/logo.png").isFile());
+        File tour = new File(storage, project + "att/tour");
+        assertTrue(new File(tour, "hotspots/hotspot-512.png").isFile());
+        String krpano = new String(Files.readAllBytes(new File(tour, "krpano.xml").toPath()), "UTF-8");
+        assertTrue(krpano.contains("onstart=\"startup();\""));
+        assertTrue(krpano.contains("<action name=\"showpic\">"));
+        assertFalse(krpano.contains("<plugin"));
+        for (String pano : new String[]{"pano_complete0.jpg", "pano_complete_r0.jpg"}) {
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(new File(tour, pano).getPath(), size);
+            assertEquals(pano, 6144, size.outWidth);
+            assertEquals(1024, size.outHeight);
+        }
+        assertTrue(new File(storage, project + "att/vision/room/TalkImage.xml").isFile());
+        String info = new String(Files.readAllBytes(new File(storage, project + "att/projectInfo.xml").toPath()), "UTF-8");
+        assertTrue(info, info.contains("<preview>preview.jpg</preview>"));
+        assertTrue(info, info.contains("<panosx>att/tour/pano_complete0.jpg</panosx><panodx>att/tour/pano_complete_r0.jpg</panodx>"));
+
+        assertFalse(shown().contains("Modern kitchen"));
+        LocalProject local = new LocalProjectListManager(activity).getOneById("P1");
+        assertEquals("Modern kitchen", local.getDescription());
+        assertEquals(10, local.getAttachments().size());
+    }
+}
