@@ -356,6 +356,10 @@ public class StubCloud implements HttpHandler {
     private String list(List<Properties> projects, Map<String, String> query) throws Exception {
         int start = Integer.parseInt(query.getOrDefault("start", "0"));
         int count = Integer.parseInt(query.getOrDefault("count", String.valueOf(PAGE)));
+        if (start >= projects.size() && !projects.isEmpty()) {
+            // Past the end the last page is repeated, as the real server does.
+            start = (projects.size() - 1) / count * count;
+        }
         StringBuilder xml = new StringBuilder("<progettiList>");
         for (int i = start; i < Math.min(projects.size(), start + count); i++) {
             xml.append(projectInfo(projects.get(i)));
