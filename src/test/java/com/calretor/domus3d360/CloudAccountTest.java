@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,8 +48,7 @@ public class CloudAccountTest {
     public void signInFromSettingsDrawerStoresTokenAndSignOutClearsIt() {
         LocalProjectActivity activity = Robolectric.buildActivity(LocalProjectActivity.class).setup().get();
         Screens.idle();
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Screens.settle(activity);
+        Screens.openSettings(activity);
         TextView login = (TextView) activity.findViewById(R.id.settings_login);
         assertEquals("Sign in", login.getText().toString());
         login.performClick();

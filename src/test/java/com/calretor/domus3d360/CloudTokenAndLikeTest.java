@@ -13,8 +13,6 @@ import android.widget.GridView;
 
 import com.calretor.domus3d360.cloudServices.RESTinterrogations;
 import com.calretor.domus3d360.dataPersistence.Preferences;
-import com.calretor.domus3d360.project.RemotePublicProjectListManager;
-import com.calretor.domus3d360.project.RemoteProject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,16 +74,14 @@ public class CloudTokenAndLikeTest {
         Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
         preferences.setLogin("demo", "secret");
         preferences.setAuthentication(RESTinterrogations.login(preferences.getLogin()));
-        RemotePublicProjectListManager cloudList = new RemotePublicProjectListManager(RuntimeEnvironment.getApplication());
-        for (RemoteProject project : cloudList.update()) {
-            if (project.getProject_id().equals("P2")) cloudList.downloadProject(project);
-        }
+        Screens.downloadPublicProjects(RuntimeEnvironment.getApplication());
         int before = Screens.cloud().ratings("K1", "P2");
 
         LocalProjectActivity activity = Robolectric.buildActivity(LocalProjectActivity.class).setup().get();
         Screens.idle();
         GridView grid = (GridView) activity.findViewById(R.id.projectListGrid);
         View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Bright living room", Screens.texts(row).get(0));
         View like = row.findViewById(R.id.local_list_like);
         assertEquals(View.VISIBLE, like.getVisibility());
         like.performClick();

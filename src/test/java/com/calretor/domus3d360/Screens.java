@@ -3,6 +3,7 @@ package com.calretor.domus3d360;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -11,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calretor.domus3d360.project.RemoteProject;
+import com.calretor.domus3d360.project.RemotePublicProjectListManager;
+
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -69,6 +74,21 @@ public final class Screens {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             decor.draw(canvas);
         }
+    }
+
+    /** Downloads every public project of the stub cloud through the app's own list manager. */
+    public static void downloadPublicProjects(Context context) {
+        RemotePublicProjectListManager cloudList = new RemotePublicProjectListManager(context);
+        for (RemoteProject project : cloudList.update()) {
+            cloudList.downloadProject(project);
+        }
+    }
+
+    /** The home button opens the settings drawer. */
+    public static SettingsFragment openSettings(LocalProjectActivity activity) {
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        settle(activity);
+        return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawer_left);
     }
 
     /** Every text shown under the view, depth first. */
