@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.calretor.domus3d360.dataPersistence.Preferences;
 import com.calretor.domus3d360.dataPersistence.SettingsPreferences;
 import com.calretor.domus3d360.imageGallery.fullscreenSlider.FullScreenViewActivity;
-import com.calretor.domus3d360.project.LocalProject;
 import com.calretor.domus3d360.project.RemotePublicProjectListManager;
 import com.calretor.domus3d360.vision3d.fullscreen.Vision3dActivity;
 import com.calretor.domus3dviewer.navigation3d.UnityPlayerActivity;
@@ -66,11 +65,7 @@ public class LocalProjectsTest {
     }
 
     private List<String> shown() {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid().getAdapter().getCount(); i++) {
-            names.add(((LocalProject) grid().getAdapter().getItem(i)).getDescription());
-        }
-        return names;
+        return Screens.projectsShown(activity);
     }
 
     private View details(String description) {

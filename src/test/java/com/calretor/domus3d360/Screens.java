@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calretor.domus3d360.project.RemoteProject;
@@ -102,6 +103,16 @@ public final class Screens {
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         settle(activity);
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawer_left);
+    }
+
+    /** The descriptions of the projects the screen's grid lists, in order. */
+    public static List<String> projectsShown(Activity activity) {
+        GridView grid = (GridView) activity.findViewById(R.id.projectListGrid);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(((RemoteProject) grid.getAdapter().getItem(i)).getDescription());
+        }
+        return names;
     }
 
     /** Every text shown under the view, depth first. */

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
+import android.support.v7.view.menu.MenuBuilder;
 import android.widget.GridView;
+import android.widget.SearchView;
 
 import com.calretor.domus3d360.project.LocalProject;
 import com.calretor.domus3d360.project.LocalProjectListManager;
-import com.calretor.domus3d360.project.RemoteProject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class CloudDownloadTest {
+public class CloudPublicListTest {
 
     private RemoteProjectActivity activity;
     private File storage;
@@ -38,12 +39,7 @@ public class CloudDownloadTest {
     }
 
     private List<String> shown() {
-        GridView grid = (GridView) activity.findViewById(R.id.projectListGrid);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            names.add(((RemoteProject) grid.getAdapter().getItem(i)).getDescription());
-        }
-        return names;
+        return Screens.projectsShown(activity);
     }
 
     private void tap(String description) {
@@ -51,6 +47,39 @@ public class CloudDownloadTest {
         int position = shown().indexOf(description);
         grid.getAdapter().getView(position, null, grid).performClick();
         Screens.idle();
+    }
+
+    @Test
+    public void publicTabSyncsRowsOrdersAndSearches() {
+        assertEquals(3, shown().size());
+        assertTrue(new File(storage, "projects/K1/P1/preview.jpg").isFile());
+        GridView grid = (GridView) activity.findViewById(R.id.projectListGrid);
+        List<String> row = Screens.texts(grid.getAdapter().getView(0, null, grid));
+        assertTrue(row.toString(), row.containsAll(Arrays.asList("by Example Tiles", "5", "2", "0.0 MB")));
+
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.menu_remoteList_order_dateAdded, 0);
+        Screens.idle();
+        assertEquals(Arrays.asList("Guest bathroom", "Modern kitchen", "Bright living room"), shown());
+        menu.performIdentifierAction(R.id.menu_remoteList_order_like, 0);
+        Screens.idle();
+        assertEquals(Arrays.asList("Bright living room", "Modern kitchen", "Guest bathroom"), shown());
+        menu.performIdentifierAction(R.id.menu_remoteList_order_recent, 0);
+        Screens.idle();
+        assertEquals(Arrays.asList("Bright living room", "Guest bathroom", "Modern kitchen"), shown());
+
+        SearchView search = (SearchView) menu.findItem(R.id.action_search_remote).getActionView();
+        search.setQuery("kit", false);
+        Screens.idle();
+        assertEquals(Arrays.asList("Modern kitchen"), shown());
+        search.setQuery("ba", false);
+        Screens.idle();
+        assertEquals(Arrays.asList("Modern kitchen"), shown());
+        search.setQuery("", false);
+        search.setIconified(true);
+        Screens.idle();
+        assertEquals(3, shown().size());
     }
 
     @Test
