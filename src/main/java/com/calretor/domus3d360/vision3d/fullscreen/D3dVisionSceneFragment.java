@@ -155,7 +155,7 @@ public class D3dVisionSceneFragment extends Fragment {
 
     public void addTextViewToLayout(List<TextView> textViews) {
         for (TextView textView : textViews) {
-            textLayer.addView(textView);
+            textLayer.addView(textView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 

@@ -146,6 +146,10 @@ public class Vision3dScreenTest {
         ViewGroup texts = (ViewGroup) layers(activity).getChildAt(2);
         assertEquals(2, texts.getChildCount());
         assertTrue(Screens.texts(texts).contains("Oak floor"));
+        Screens.settle(activity);
+        View label = texts.getChildAt(0);
+        assertTrue(label.getWidth() > 0 && label.getWidth() < texts.getWidth() / 2);
+        assertTrue(label.getHeight() > 0 && label.getHeight() < texts.getHeight() / 2);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.nav_cart));
         assertEquals(0, texts.getChildCount());
 
