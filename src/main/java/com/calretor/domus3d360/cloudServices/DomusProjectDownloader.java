@@ -325,10 +325,10 @@ public abstract class DomusProjectDownloader extends FileDownloader {
 
             doc.getDocumentElement().normalize();
 
-            // getElementsByTagName returns a live list, so each removal shifts the indices of the
-            // remaining items.
+            // getElementsByTagName returns a live list: walked from the end, so that each removal
+            // leaves the indices still to come in place.
             NodeList panoLogos = doc.getElementsByTagName("plugin");
-            for (int i = 0; i < panoLogos.getLength(); i++) {
+            for (int i = panoLogos.getLength() - 1; i >= 0; i--) {
                 Node logo = panoLogos.item(i);
                 logo.getParentNode().removeChild(logo);
             }
