@@ -110,7 +110,7 @@ public class D3dvProject  implements Parcelable {
      * colorArea, or null.
      */
     public ArrayList<ProjectInfo3dVision> addVariantToColorArea(String colorArea, ProjectInfo3dVision variant) {
-        ArrayList<ProjectInfo3dVision> variants = getVariantsByColorArea(variant.getHexColor());
+        ArrayList<ProjectInfo3dVision> variants = getVariantsByColorArea(colorArea);
 
         /* create the list if this color area has no variants yet */
         if (variants == null) {
@@ -136,12 +136,13 @@ public class D3dvProject  implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match D3dvProject(Parcel): four absolute paths, then
-        // currentSelection. Only these five values cross the parcel.
+        // currentSelection and variants. Only these six values cross the parcel.
         dest.writeString(backgroundImage.getAbsolutePath());
         dest.writeString(marker.getAbsolutePath());
         dest.writeString(rgb.getAbsolutePath());
         dest.writeString(screenShot.getAbsolutePath());
         dest.writeMap(currentSelection);
+        dest.writeMap(variants);
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -165,5 +166,6 @@ public class D3dvProject  implements Parcelable {
         // The class loader is needed so the map values can be recreated as ProjectInfo3dVision
         // parcelables.
         currentSelection = in.readHashMap(ProjectInfo3dVision.class.getClassLoader());
+        variants = in.readHashMap(ProjectInfo3dVision.class.getClassLoader());
     }
 }

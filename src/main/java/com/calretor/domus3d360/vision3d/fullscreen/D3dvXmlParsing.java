@@ -40,7 +40,11 @@ public class D3dvXmlParsing {
         xmlr.setContentHandler(orderXMLHandler);
 
         InputSource iSource = new InputSource(is);
-        xmlr.parse(iSource);
+        try {
+            xmlr.parse(iSource);
+        } finally {
+            is.close();
+        }
 
         ArrayList<ProjectInfo3dVision> variants = orderXMLHandler.getProjectInfo3dVisionList();
         D3dvProject d3dvProject = new D3dvProject();
@@ -76,8 +80,6 @@ public class D3dvXmlParsing {
                 d3dvProject.setSelectedVariantForColorArea(variant.getHexColor(), variant);
             }
         }
-
-        is.close();
 
         // The screenshot path is set without checking that the file exists.
         File screenShot = new File(relativePathVision3d + "calretor3DVision.jpg");

@@ -163,8 +163,8 @@ public class ProjectInfo3dVision implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match ProjectInfo3dVision(Parcel) exactly. imgVariantePath,
-        // itemPointX and itemPointY are not written, so they come back as null, 0 and 0.
+        // The write order must match ProjectInfo3dVision(Parcel) exactly. itemPointX and
+        // itemPointY are not written, so they come back as 0 and 0.
         dest.writeString(codePano);
         dest.writeString(imgPreviewVariante);
         dest.writeString(imgVariante);
@@ -175,6 +175,7 @@ public class ProjectInfo3dVision implements Parcelable {
         dest.writeString(itemCollection);
         dest.writeString(itemDefault);
         dest.writeString(preview);
+        dest.writeString(imgVariantePath);
         dest.writeInt(balloonX);
         dest.writeInt(balloonY);
     }
@@ -206,6 +207,7 @@ public class ProjectInfo3dVision implements Parcelable {
         itemCollection = in.readString();
         itemDefault = in.readString();
         preview = in.readString();
+        imgVariantePath = in.readString();
         balloonX = in.readInt();
         balloonY = in.readInt();
     }

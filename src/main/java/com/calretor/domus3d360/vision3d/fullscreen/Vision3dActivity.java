@@ -84,6 +84,12 @@ public class Vision3dActivity extends AppCompatActivity implements HorizontalLis
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(PROJECT_DIR_PATH_KEY, getIntent().getStringExtra(PROJECT_DIR_PATH_KEY));
+    }
+
+    @Override
     public void onVariantError(ProjectInfo3dVision variant) {
         onUnmanagebleErrorExit();
     }

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Parcel;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 
+@RunWith(RobolectricTestRunner.class)
 public class D3dvRulesTest {
 
     @Rule
@@ -47,6 +52,23 @@ public class D3dvRulesTest {
         assertEquals(new File(images, "ivory.jpg").getPath(), ivory.getImgVariantePath());
         assertEquals(new File(images, "p_ivory.jpg").getPath(), ivory.getPreview());
         assertEquals(3, ivory.getBalloonX());
+    }
+
+    @Test
+    public void variantsStayInTheAreaTheyAreAddedToAndCrossAParcel() throws Exception {
+        D3dvProject parsed = new D3dvXmlParsing().parse(project("first.jpg", "second.jpg", "marker.png", "rgb.jpg"));
+        ProjectInfo3dVision teak = new ProjectInfo3dVision();
+        teak.setHexColor("ff0000");
+        parsed.addVariantToColorArea("FF0000", teak);
+        assertEquals(3, parsed.getVariantsByColorArea("FF0000").size());
+
+        Parcel parcel = Parcel.obtain();
+        parsed.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        D3dvProject copy = (D3dvProject) D3dvProject.CREATOR.createFromParcel(parcel);
+        assertEquals(3, copy.getVariantsByColorArea("FF0000").size());
+        assertEquals(parsed.getSelectedVariantForColorArea("00FF00").getImgVariantePath(),
+                copy.getSelectedVariantForColorArea("00FF00").getImgVariantePath());
     }
 
     @Test

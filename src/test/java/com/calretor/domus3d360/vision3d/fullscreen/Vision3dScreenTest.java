@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,12 +49,16 @@ public class Vision3dScreenTest {
         visionFolder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "projects/K1/P1/att/vision");
     }
 
-    private Vision3dActivity open() {
+    private ActivityController<Vision3dActivity> start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Vision3dActivity.class)
                 .putExtra("VISION3D_PATH", visionFolder.getPath());
-        Vision3dActivity activity = Robolectric.buildActivity(Vision3dActivity.class, intent).setup().get();
+        ActivityController<Vision3dActivity> controller = Robolectric.buildActivity(Vision3dActivity.class, intent).setup();
         Screens.idle();
-        return activity;
+        return controller;
+    }
+
+    private Vision3dActivity open() {
+        return start().get();
     }
 
     private static D3dVisionSceneFragment scene(Vision3dActivity activity) {
@@ -94,6 +99,18 @@ public class Vision3dScreenTest {
         assertColorAt(activity, 5, 40, OAK);
         assertColorAt(activity, 60, 40, BACKGROUND);
         assertEquals(View.VISIBLE, layers(activity).getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedScreenReloadsTheRoomAndItsAreas() {
+        ActivityController<Vision3dActivity> controller = start();
+        controller.recreate();
+        Screens.idle();
+        Vision3dActivity activity = controller.get();
+        assertFalse(activity.isFinishing());
+        assertColorAt(activity, 5, 40, OAK);
+        tap(activity, 0.1f, 0.9f);
+        assertEquals(2, strip(activity).getAdapter().getItemCount());
     }
 
     @Test
