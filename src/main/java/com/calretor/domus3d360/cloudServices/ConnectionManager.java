@@ -8,8 +8,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -52,7 +54,7 @@ public class ConnectionManager {
      * @param connectionMethod the method to connect to the url
      * @param authentication authentication required by the server <code>null</code> if not needed
      *
-     * @return the response body, possibly incomplete if reading fails
+     * @return the response body, or <code>null</code> if reading it fails
      *
      * @throws HttpRetryException if the server doesn't answer with HTTP 200
      */
@@ -69,7 +71,7 @@ public class ConnectionManager {
      * @param authentication   authentication required by the server <code>null</code> if not needed
      * @param parameters       parameters to send <code>null</code> if not needed
      *
-     * @return the response body, possibly incomplete if reading fails
+     * @return the response body, or <code>null</code> if reading it fails
      *
      * @throws HttpRetryException if the server doesn't answer with HTTP 200
      */
@@ -101,9 +103,9 @@ public class ConnectionManager {
                 throw new HttpRetryException(responseCode);
             }
         } catch (IOException e) {
-            // I/O failures are only printed. The caller gets whatever was read so far, possibly an
-            // empty string.
+            // An I/O failure gives null, so nothing read before it is taken for a whole answer.
             e.printStackTrace();
+            return null;
         } finally {
             // Close errors are ignored so that disconnect() below still runs.
             if (rd != null) {
@@ -171,6 +173,19 @@ public class ConnectionManager {
         //Sets no cache flavor
         httpUrlConnection.setUseCaches(false);
         httpUrlConnection.setDoInput(true);
+
+        // POST sends the parameters as a form body, each key and value URL-encoded.
+        if (connectionMethod == Method.POST && parameters != null) {
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> entry : parameters.entrySet()) {
+                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            }
+            httpUrlConnection.setDoOutput(true);
+            OutputStream output = httpUrlConnection.getOutputStream();
+            output.write(body.toString().getBytes("UTF-8"));
+            output.close();
+        }
 
         return httpUrlConnection;
     }

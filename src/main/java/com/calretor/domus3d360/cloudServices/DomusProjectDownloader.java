@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.util.Log;
 
 import com.calretor.domus3d360.project.LocalProject;
@@ -182,7 +183,7 @@ public abstract class DomusProjectDownloader extends FileDownloader {
 
         // The preview is requested 120 pixels high and saved to the project's local preview path.
         return downloadFile(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_PROJECTS + DomusServer.SEPARATOR + username +
-                DomusServer.P_RESOURCES + DomusServer.SEPARATOR + DomusServer.P_IMAGES + "?path=" + project.getPreview() + "&height=" +
+                DomusServer.P_RESOURCES + DomusServer.SEPARATOR + DomusServer.P_IMAGES + "?path=" + Uri.encode(project.getPreview(), "/") + "&height=" +
                 height, ConnectionManager.Method.GET, authentication, null, project.getLocalPreview());
     }
 
@@ -193,12 +194,11 @@ public abstract class DomusProjectDownloader extends FileDownloader {
 
         // The logo is requested 300 pixels high.
         String height = "300";
-        // Backslashes in the logo path become %5C and spaces become %20. No other character is
-        // encoded. The logo is always requested without authentication.
+        // The logo path is encoded as a query value (a backslash becomes %5C, a space %20); only
+        // "/" stays as it is. The logo is always requested without authentication.
         return downloadFile(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_COMPANIES + DomusServer.SEPARATOR +
                 project.getCompanyId() + DomusServer.SEPARATOR + DomusServer.P_RESOURCES + DomusServer.SEPARATOR + DomusServer.P_IMAGES + "?path=" +
-                project.getCompanyLogoFile().getPath().replaceAll("\\\\", "%5C")
-                        .replaceAll(" ", "%20") + "&height=" +
+                Uri.encode(project.getCompanyLogoFile().getPath(), "/") + "&height=" +
                 height, ConnectionManager.Method.GET, null, null, project.getCompanyLogoFile().getLocalPath());
     }
 
@@ -251,10 +251,9 @@ public abstract class DomusProjectDownloader extends FileDownloader {
         if (sourceFile != null && !sourceFile.isEmpty() && destinationFile != null &&
                 !destinationFile.isEmpty()) {
 
-            // The source path is appended as it stands, without the encoding applied to the logo
-            // path.
+            // The source path is encoded as a query value, as the preview and logo paths are.
             downloadFile(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_PROJECTS + DomusServer.SEPARATOR +
-                    username + DomusServer.P_RESOURCES + DomusServer.SEPARATOR + DomusServer.P_FILES + "?path=" + sourceFile, ConnectionManager.Method
+                    username + DomusServer.P_RESOURCES + DomusServer.SEPARATOR + DomusServer.P_FILES + "?path=" + Uri.encode(sourceFile, "/"), ConnectionManager.Method
                     .GET, authentication, null, destinationFile);
         } else return 0;
 
@@ -707,19 +706,27 @@ public abstract class DomusProjectDownloader extends FileDownloader {
                 "<action name=\"flyin\">  if(hotspot[%1].flying == 0.0, hotspot[%1].resetsize();  calc_flyout_size(%1); ); if(hotspot[%1].oldscale === null, copy(hotspot[%1].oldscale, hotspot[%1].scale) );   if(hotspot[%1].oldrx === null, copy(hotspot[%1].oldrx, hotspot[%1].rx)  );  if(hotspot[%1].oldry === null, copy(hotspot[%1].oldry, hotspot[%1].ry)  );  if(hotspot[%1].oldrz === null, copy(hotspot[%1].oldrz, hotspot[%1].rz)  );  set(hotspot[%1].enabled,true);  set(hotspot[%1].visible,true);  tween(hotspot[%1].alpha,  1.0);  tween(hotspot[%1].flying, 1.0);  tween(hotspot[%1].scale,  1.0);  tween(hotspot[%1].rx, 0.0);  tween(hotspot[%1].ry, 0.0);  tween(hotspot[%1].rz, 0.0);  </action>\n" +
                 "<action name=\"flyout\">  set(hotspot[%1].enabled,false);  tween(hotspot[%1].alpha,  0.0, 0.5, default, set(hotspot[%1].visible,false); );  tween(hotspot[%1].flying, 0.0);  tween(hotspot[%1].scale,  get(hotspot[%1].oldscale));   tween(hotspot[%1].rx,  get(hotspot[%1].oldrx));  tween(hotspot[%1].ry,  get(hotspot[%1].oldry));  tween(hotspot[%1].rz,  get(hotspot[%1].oldrz));  </action>\n" +
                 "<action name=\"showpic\">   txtadd(key,get(name),'k');  if(hotspot[get(key)] === null,  txtadd(picfilename,'%CURRENTXML%/',get(pic));   addhotspot(get(key));   getcenter(hsath,hsatv);  copy(hotspot[get(key)].ath, hsath);  copy(hotspot[get(key)].atv, hsatv);  set(hotspot[get(key)].visible,false);   set(hotspot[get(key)].distorted,true);  set(hotspot[get(key)].zorder,2); set(hotspot[get(key)].scale,0.1);   set(hotspot[get(key)].alpha,0.0);   set(hotspot[get(key)].onloaded, flyin(get(name)) );  set(hotspot[get(key)].onclick, flyout(get(name)) );  copy(hotspot[get(key)].url,picfilename); ,   flyin(get(key)); );  </action> ";
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(new File(unzipFolder, "krpano.xml"), "rw");
+            raf = new RandomAccessFile(new File(unzipFolder, "krpano.xml"), "rw");
             // Text goes in at fixed byte offsets rather than at parsed positions, so any change in
             // the length of the archive's XML header moves where it lands.
             inserBytes(raf, 30, onStartLikeString.getBytes());
             // The length is read after the first insertion, so this offset already counts the
             // bytes added at 30 and lands ten bytes before the current end.
             inserBytes(raf, (int) (raf.length() - 10), onStartLikeString2.getBytes());
-            raf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (raf != null) {
+                    raf.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -731,9 +738,12 @@ public abstract class DomusProjectDownloader extends FileDownloader {
         // The whole tail from offset to end is read into memory before anything is written,
         // because the shifted copy overwrites those same bytes. For example, with length 100,
         // offset 30 and 20 new bytes, 70 bytes move to 50..119 and the new bytes fill 30..49,
-        // giving a 120-byte file. The offset must not exceed the file length, or the buffer size
-        // goes negative.
+        // giving a 120-byte file. An offset past the end of the file, as in a file shorter than
+        // 30 bytes, is an IOException.
         int fileLength = (int) raf.length();
+        if (offset > fileLength) {
+            throw new IOException("Offset " + offset + " is past the end of a " + fileLength + "-byte file");
+        }
         byte[] buf = new byte[fileLength - offset];
         raf.seek(offset);
         raf.readFully(buf);

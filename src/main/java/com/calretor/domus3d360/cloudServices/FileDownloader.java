@@ -30,8 +30,8 @@ public abstract class FileDownloader {
         HttpURLConnection httpUrlConnection = null;
         // -1 is returned only when doBefore fails. Every other path returns responseCode.
         int retval = -1;
-        // Stays 0 if opening the connection or reading the status throws, so 0 means no status was
-        // received.
+        // Stays 0 if opening the connection or reading the status throws, and is set back to 0 if
+        // reading or saving the body throws, so 0 means no whole answer was received.
         int responseCode = 0;
         try {
             httpUrlConnection = ConnectionManager.openConnection(urlToConnect, connectionMethod, authentication, parameters);
@@ -62,9 +62,9 @@ public abstract class FileDownloader {
                 Log.d("CONNECTION", "Connection error: " + responseCode);
             }
         } catch (IOException e) {
-            // A read failure after a 200 status still returns 200, so that code does not prove the
-            // file is complete.
+            // A read or write failure after a 200 status must not pass for a complete file.
             e.printStackTrace();
+            responseCode = 0;
         } finally {
             if (httpUrlConnection != null) {
                 httpUrlConnection.disconnect();
@@ -142,7 +142,7 @@ public abstract class FileDownloader {
 
     protected abstract  boolean doBefore(String pathToSave);
 
-    protected abstract void doInline(byte[] buffer, int start, int bytesRead);
+    protected abstract void doInline(byte[] buffer, int start, int bytesRead) throws IOException;
 
     protected abstract void doAfter();
 

@@ -65,14 +65,14 @@ public class FileDownloaderToFile extends DomusProjectDownloader {
     }
 
     @Override
-    protected void doInline(byte[] buffer, int start, int bytesRead) {
-        // Write errors are only logged. A partial file can remain while downloadFile still returns
-        // the HTTP status.
+    protected void doInline(byte[] buffer, int start, int bytesRead) throws IOException {
+        // A write error is logged and passed on, so downloadFile stops and reports the failure.
         try {
             // Writes from offset 0. downloadFile always passes start as 0.
             output.write(buffer, 0, bytesRead);
         } catch (IOException e) {
             Log.d(TAG_FILE, "Can't write line");
+            throw e;
         }
     }
 

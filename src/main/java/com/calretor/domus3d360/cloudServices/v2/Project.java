@@ -99,7 +99,7 @@ public class Project extends Parser<LocalProject> {
                         getEntry(eProject, data_modifica),
                         getEntry(eProject, size),
                         getEntry(eProject, tipology),
-                        (int) Calendar.getInstance().getTime().getTime(),
+                        (int) (Calendar.getInstance().getTime().getTime() / 1000), // seconds: milliseconds overflow an int
                         Integer.parseInt(getEntry(eProject, navdefault)),
 
                         Integer.parseInt(getEntry(eProject, ratings)),
