@@ -133,6 +133,7 @@ public class LocalProjectActivity extends AppCompatActivity implements
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState)
     {
+        super.onRestoreInstanceState(savedInstanceState);
         // getString returns null when nothing was saved under the key, so no project is reopened
         // then.
         projectId = savedInstanceState.getString(KEY_SELECTED_PROJECT_ID);
@@ -451,7 +452,7 @@ public class LocalProjectActivity extends AppCompatActivity implements
     {
         // Rates each project on a background thread. On HTTP 401 it logs in again with the stored
         // login, stores the new authentication and retries once. That retry shows no toast, and
-        // other response codes end without a message.
+        // other response codes, or a refused retry, end without a message.
         new AsyncTask<LocalProject,Void,Void>()
         {
             @Override
@@ -479,9 +480,13 @@ public class LocalProjectActivity extends AppCompatActivity implements
                         if (e.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
                         {
                             preferences.setAuthentication(RESTinterrogations.login(preferences.getLogin()));
-                            RESTinterrogations.rateProject(preferences.getUsername(),
-                                                                    preferences.getAuthentication(),
-                                                                    projects[i]);
+                            try
+                            {
+                                RESTinterrogations.rateProject(preferences.getUsername(),
+                                                                        preferences.getAuthentication(),
+                                                                        projects[i]);
+                            }
+                            catch (HttpRetryException retryError) {}
                         }
                     }
                 }

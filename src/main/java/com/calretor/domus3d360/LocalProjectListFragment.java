@@ -119,8 +119,8 @@ public class LocalProjectListFragment extends ProjectListFragment<LocalProject>
             description.setText(project.getDescription());
             author.setText(BY + project.getCompanyName());
 
-            // A missing preview file is logged and the row still binds. The ImageView keeps
-            // whatever image it already had.
+            // A missing preview file is logged and the row still binds, with no image, so a
+            // recycled row does not keep the preview of the project shown before.
             try
             {
                 preview.setImageBitmap(new FilesHelper(getContext()).getManager().readImage(project.getLocalPreview()));
@@ -129,6 +129,7 @@ public class LocalProjectListFragment extends ProjectListFragment<LocalProject>
             {
                 e.printStackTrace();
                 Log.e("LOCAL_PLIST_FRAGMENT","Can't access to the image");
+                preview.setImageDrawable(null);
             }
 
             // The like button appears only for authenticated users. A new Preferences is read for

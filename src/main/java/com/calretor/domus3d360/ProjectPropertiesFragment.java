@@ -69,7 +69,7 @@ public class ProjectPropertiesFragment extends Fragment {
         }
 
         ViewGroup.LayoutParams par = listView.getLayoutParams();
-        par.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + listView.getPaddingBottom() + listView.getPaddingTop();
+        par.height = totalHeight + (listView.getDividerHeight() * Math.max(0, Math.min(listAdapter.getCount(), maxRow) - 1)) + listView.getPaddingBottom() + listView.getPaddingTop();
         listView.setLayoutParams(par);
     }
 
@@ -216,7 +216,8 @@ public class ProjectPropertiesFragment extends Fragment {
         public AttachmentAdapter(Context c, String galleryPreviewPath, List<ProjectAttachment> list) {
             context = c;
             attachments = new ArrayList<>();
-            final ProjectAttachmentGallery gallery = new ProjectAttachmentGallery(list.get(0).getProjectNumber(), getContext().getString(R.string.IMAGE_GALLERY), galleryPreviewPath);
+            // A project without attachments gets no gallery row, whatever the number given here.
+            final ProjectAttachmentGallery gallery = new ProjectAttachmentGallery(list.isEmpty() ? 0 : list.get(0).getProjectNumber(), getContext().getString(R.string.IMAGE_GALLERY), galleryPreviewPath);
             for (ProjectAttachment elem : list)
                 if (elem.getFileType() == ProjectAttachment.FileType.VIRTUALNAVIMAGE || elem.getFileType() == ProjectAttachment.FileType.LASTVIRTUALNAVIMAGE)
                     gallery.add(elem);

@@ -262,7 +262,8 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
                         break;
                     case LOADING:
                         // A wait message is built only when nothing has been shown yet or the
-                        // empty message is showing. Otherwise fr stays null.
+                        // empty message is showing. Otherwise fr stays null and the screen, with
+                        // its activeFragment, is left as it is.
                         if (activeFragment == null || activeFragment.equals(FragmentsTag.NO_ELEMENTS)) {
                             fr = new MessageFragment();
                             bundle.putString("message", getString(R.string.WAIT));
@@ -274,6 +275,9 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
                         bundle.putString("message", getString(R.string.NO_PROJECTS_FOUND));
                         fr.setArguments(bundle);
                         break;
+                }
+                if (fr == null) {
+                    return;
                 }
                 // activeFragment changes only when a new fragment is built. Reusing an existing
                 // fragment leaves it as it was, and updateCurrentList and downloadRemoteProject
@@ -412,11 +416,13 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
             try {
                 ret = privateListManager.update(preferences.getUsername(), preferences.getAuthentication());
             } catch (HttpRetryException e) {
-                // Only a 401 triggers one login refresh and one retry. Any other code leaves ret
-                // null and shows the empty message.
+                // Only a 401 triggers one login refresh and one retry. Any other code, or a
+                // refused retry, leaves ret null and shows the empty message.
                 if(e.getResponseCode() == 401) {
                     refreshLogin();
-                    ret = privateListManager.update(preferences.getUsername(), preferences.getAuthentication());
+                    try {
+                        ret = privateListManager.update(preferences.getUsername(), preferences.getAuthentication());
+                    } catch (HttpRetryException retryError) {}
                 }
             }
             return ret;
@@ -479,12 +485,17 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
                 try {
                     currentRet = privateListManager.downloadProject(preferences.getUsername(), preferences.getAuthentication(), params[i]);
                 } catch (HttpRetryException e) {
+                    // A refused retry leaves currentRet false: this project failed.
                     if(e.getResponseCode() == 401) {
                         refreshLogin();
-                        currentRet = privateListManager.downloadProject(preferences.getUsername(), preferences.getAuthentication(), params[i]);
+                        try {
+                            currentRet = privateListManager.downloadProject(preferences.getUsername(), preferences.getAuthentication(), params[i]);
+                        } catch (HttpRetryException retryError) {}
                     }
                 }
-                privateListManager.downloadProject(preferences.getUsername(), preferences.getAuthentication(), params[i]);
+                // Repeated only after a success: after a refusal it would throw again here.
+                if(currentRet)
+                    privateListManager.downloadProject(preferences.getUsername(), preferences.getAuthentication(), params[i]);
                 if(!currentRet){
                     ret = false;
                     break;

@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest {
@@ -104,5 +106,30 @@ public class CloudAccountTest {
         assertTrue(new File(storage, "projects/K3/P4/att/brochure.pdf").isFile());
         assertTrue(new File(storage, "projects/K3/P4/preview.jpg").isFile());
         assertEquals("Private villa", new LocalProjectListManager(activity).getOneById("P4").getDescription());
+    }
+
+    @Test
+    public void aStoredLoginTheCloudRefusesShowsNoPrivateProjectsAndDownloadsNothing() {
+        Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
+        preferences.setLogin("demo", "changed");
+        preferences.setAuthentication("stale-token");
+        RemoteProjectActivity activity = Robolectric.buildActivity(RemoteProjectActivity.class).setup().get();
+        Screens.idle();
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        Screens.idle();
+        assertEquals(Arrays.asList("No projects found"), Screens.texts(activity.findViewById(R.id.mainFragment)));
+
+        preferences.setLogin("demo", "secret");
+        preferences.forceRemotePrivateSync();
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        Screens.idle();
+        preferences.setLogin("demo", "changed");
+        preferences.setAuthentication("stale-token");
+        GridView grid = (GridView) activity.findViewById(R.id.projectListGrid);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Screens.idle();
+        assertFalse(new File(activity.getExternalFilesDir(null), "projects/K3/P4/att/brochure.pdf").exists());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CloudPublicListTest {
 
+    private ActivityController<RemoteProjectActivity> controller;
     private RemoteProjectActivity activity;
     private File storage;
 
@@ -33,7 +35,8 @@ public class CloudPublicListTest {
     public void openCloudList() {
         Screens.cloud();
         Screens.device();
-        activity = Robolectric.buildActivity(RemoteProjectActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RemoteProjectActivity.class).setup();
+        activity = controller.get();
         Screens.idle();
         storage = activity.getExternalFilesDir(null);
     }
@@ -114,5 +117,18 @@ public class CloudPublicListTest {
         LocalProject local = new LocalProjectListManager(activity).getOneById("P1");
         assertEquals("Modern kitchen", local.getDescription());
         assertEquals(10, local.getAttachments().size());
+    }
+
+    @Test
+    public void afterAPauseTheListStillTakesOrdersAndTaps() {
+        controller.pause().resume();
+        Screens.idle();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.menu_remoteList_order_dateAdded, 0);
+        Screens.idle();
+        assertEquals(Arrays.asList("Guest bathroom", "Modern kitchen", "Bright living room"), shown());
+        tap("Guest bathroom");
+        assertTrue(new File(storage, "projects/K2/P3/att/brochure.pdf").isFile());
     }
 }

@@ -89,5 +89,14 @@ public class CloudTokenAndLikeTest {
 
         assertEquals("Thanks for your like!", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, Screens.cloud().ratings("K1", "P2"));
+
+        // A stale token whose stored login is refused too: the like ends with no message.
+        ShadowToast.reset();
+        preferences.setLogin("demo", "changed");
+        preferences.setAuthentication("stale-token");
+        like.performClick();
+        Screens.idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(before + 1, Screens.cloud().ratings("K1", "P2"));
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.calretor.domus3d360.dataPersistence.Preferences;
 import com.calretor.domus3d360.dataPersistence.SettingsPreferences;
 import com.calretor.domus3d360.imageGallery.fullscreenSlider.FullScreenViewActivity;
+import com.calretor.domus3d360.project.LocalProject;
 import com.calretor.domus3d360.project.RemotePublicProjectListManager;
 import com.calretor.domus3d360.vision3d.fullscreen.Vision3dActivity;
 import com.calretor.domus3dviewer.navigation3d.UnityPlayerActivity;
@@ -266,5 +267,15 @@ public class LocalProjectsTest {
         assertEquals(Arrays.asList("Bright living room", "Guest bathroom"), shown());
         assertEquals("Project deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("P1", new RemotePublicProjectListManager(activity).get().get(0).getProject_id());
+    }
+
+    @Test
+    public void detailsOfAProjectWithoutAttachmentsListNone() {
+        activity.onLocalProjectInfoClick(new LocalProject("P9", "K1", "V1", "C1", "Example Tiles", "companies\\C1\\logo.png", "",
+                "Empty room", "2026-01-01 00:00:00", "2026-01-01 00:00:00", "0", "1", 0, 0, 0, 0, "projects/K1/P9/preview.jpg"));
+        Screens.idle();
+        View details = activity.getSupportFragmentManager().findFragmentByTag("DETAIL").getView();
+        assertEquals("Empty room", ((TextView) details.findViewById(R.id.projectProperties_projectName)).getText().toString());
+        assertEquals(0, ((ListView) details.findViewById(R.id.projectProperties_files)).getAdapter().getCount());
     }
 }

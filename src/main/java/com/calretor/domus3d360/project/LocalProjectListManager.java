@@ -1,6 +1,7 @@
 package com.calretor.domus3d360.project;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.List;
 
@@ -24,14 +25,16 @@ public class LocalProjectListManager extends ProjectListManager<LocalProject> {
     }
 
     /**
-     * Any exception from the lookup is caught, and null is returned in its place.
+     * Any exception from the lookup is caught and logged, and null is returned in its place.
      */
     @Override
     public LocalProject getOneById(String projectId) {
         LocalProject project = null;
         try {
             project = getQueries().getOneLocalProjectById(projectId);
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            Log.e("LOCAL_LIST_MANAGER", "Can't read project " + projectId, e);
+        }
 
         return project;
     }

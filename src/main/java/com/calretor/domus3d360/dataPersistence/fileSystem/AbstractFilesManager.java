@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Relative paths are resolved against the subclass's getFolder(), and the subclass decides when
@@ -72,6 +73,11 @@ public abstract class AbstractFilesManager implements FilesManager{
         Bitmap image = null;
         FileInputStream iStream = openFileInput(filePath);
         image = BitmapFactory.decodeStream(iStream);
+        try {
+            iStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return image;
     }
 

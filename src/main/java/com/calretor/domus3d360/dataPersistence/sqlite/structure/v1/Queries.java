@@ -274,6 +274,8 @@ public class Queries implements com.calretor.domus3d360.dataPersistence.sqlite.s
         }
         else
             p = null;
+        if (c != null)
+            c.close();
 
         return p;
     }
@@ -458,6 +460,8 @@ public class Queries implements com.calretor.domus3d360.dataPersistence.sqlite.s
         }
         else
             projectAttachments = null;
+        if (c != null)
+            c.close();
 
         return projectAttachments;
     }
