@@ -20,7 +20,7 @@ public class CreditsActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credits);
-        TextView creditsVersion = (TextView) findViewById(R.id.creditsVersion);
+        TextView creditsVersion = findViewById(R.id.creditsVersion);
         creditsVersion.setText(getString(R.string.VERSION,versionName,versionBuild));
     }
 

@@ -107,7 +107,7 @@ public class LocalProjectActivity extends AppCompatActivity implements
         preferences = new Preferences(this);
         orderBypreferences = new SettingsPreferences(this);
         listManager = new LocalProjectListManager(this);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         // Every time the drawer opens, its left pane gets a new SettingsFragment. Any exception
         // from the commit is ignored, so opening the drawer cannot crash the activity.
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
@@ -675,7 +675,7 @@ public class LocalProjectActivity extends AppCompatActivity implements
      */
     private RelativeLayout getTabletSideBar()
     {
-        return (RelativeLayout) findViewById(R.id.detailsFragment);
+        return findViewById(R.id.detailsFragment);
     }
 
     private boolean isTablet()

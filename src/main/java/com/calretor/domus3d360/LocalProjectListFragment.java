@@ -109,13 +109,13 @@ public class LocalProjectListFragment extends ProjectListFragment<LocalProject>
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_productlist_local, parent, false);
             }
 
-            TextView description = (TextView) convertView.findViewById(R.id.remote_list_description);
-            TextView author = (TextView) convertView.findViewById(R.id.remote_list_author);
-            ImageView preview = (ImageView) convertView.findViewById(R.id.adapter_local_logo);
+            TextView description = convertView.findViewById(R.id.remote_list_description);
+            TextView author = convertView.findViewById(R.id.remote_list_author);
+            ImageView preview = convertView.findViewById(R.id.adapter_local_logo);
 
             View likeButton = convertView.findViewById(R.id.local_list_like);
 
-            final LocalProject project = (LocalProject) getItem(position);
+            final LocalProject project = getItem(position);
             description.setText(project.getDescription());
             author.setText(BY + project.getCompanyName());
 

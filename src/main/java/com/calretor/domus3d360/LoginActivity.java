@@ -47,10 +47,10 @@ public class LoginActivity extends AppCompatActivity{
         }
         else {
             setContentView(R.layout.activity_login);
-            username = (EditText) this.findViewById(R.id.login_username);
-            password = (EditText) this.findViewById(R.id.login_password);
-            loginButton = (Button) this.findViewById(R.id.login_btn);
-            cancelButton = (Button) this.findViewById(R.id.cancel_btn);
+            username = this.findViewById(R.id.login_username);
+            password = this.findViewById(R.id.login_password);
+            loginButton = this.findViewById(R.id.login_btn);
+            cancelButton = this.findViewById(R.id.cancel_btn);
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

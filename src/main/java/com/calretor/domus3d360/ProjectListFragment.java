@@ -77,7 +77,7 @@ public abstract class ProjectListFragment<P extends Project> extends Fragment {
         setRetainInstance(true);
         View view = inflater.inflate(R.layout.fragment_project_list, container, false);
         initAdapter();
-        GridView myGrid = (GridView) view.findViewById(R.id.projectListGrid);
+        GridView myGrid = view.findViewById(R.id.projectListGrid);
         myGrid.setAdapter(adapter);
         return view;
     }

@@ -81,16 +81,16 @@ public class ProjectPropertiesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_project_properties, container, false);
-        listFiles = (ListView) view.findViewById(R.id.projectProperties_files);
+        listFiles = view.findViewById(R.id.projectProperties_files);
         makeMyScrollSmart(listFiles, listFiles); // If on the bottom -> Scroll the list, not the parent.
         if (project != null) {
             Log.d("PROJECT_PROPERTIES", "Project keycode: " + project.getKeycode());
             Log.d("PROJECT_PROPERTIES", "Project id: " + project.getProject_id());
-            TextView projectName = (TextView) view.findViewById(R.id.projectProperties_projectName);
-            TextView projectAuthor = (TextView) view.findViewById(R.id.projectProperties_projectAuthor);
-            TextView projectDetails = (TextView) view.findViewById(R.id.projectProperties_projectDetails);
-            ImageView image = (ImageView) view.findViewById(R.id.projectProperties_image);
-            ListView attachmentsList = (ListView) view.findViewById(R.id.projectProperties_files);
+            TextView projectName = view.findViewById(R.id.projectProperties_projectName);
+            TextView projectAuthor = view.findViewById(R.id.projectProperties_projectAuthor);
+            TextView projectDetails = view.findViewById(R.id.projectProperties_projectDetails);
+            ImageView image = view.findViewById(R.id.projectProperties_image);
+            ListView attachmentsList = view.findViewById(R.id.projectProperties_files);
 
             projectName.setText(project.getDescription());
             projectAuthor.setText(project.getCompanyName());
@@ -253,8 +253,8 @@ public class ProjectPropertiesFragment extends Fragment {
 
             final ProjectAttachment projectAttachment = getItem(position);
 
-            TextView description = (TextView) view.findViewById(R.id.adapter_project_properties_attachment_description);
-            ImageView image = (ImageView)  view.findViewById(R.id.adapter_project_properties_attachment_image);
+            TextView description = view.findViewById(R.id.adapter_project_properties_attachment_description);
+            ImageView image = view.findViewById(R.id.adapter_project_properties_attachment_image);
             description.setText(projectAttachment.getName());
             final FilesManager storageManager = new FilesHelper(context).getManager();
             makeMyScrollSmart(view, listFiles); // If on the bottom -> Scroll the list, not the parent.

@@ -69,7 +69,7 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
         filesHelper = new FilesHelper(this);
         mainFragmentContainer = findViewById(R.id.mainFragment);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.PRJ_PUBLIC)));
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.PRJ_PRIVATE)));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

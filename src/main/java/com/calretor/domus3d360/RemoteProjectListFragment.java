@@ -113,13 +113,13 @@ public class RemoteProjectListFragment extends ProjectListFragment<RemoteProject
             }
 
             // Get the view's component
-            TextView description    = (TextView) convertView.findViewById(R.id.remote_list_description);
-            TextView author         = (TextView) convertView.findViewById(R.id.remote_list_author);
-            TextView ndownloads     = (TextView) convertView.findViewById(R.id.remote_list_ndownloads);
-            TextView likes          = (TextView) convertView.findViewById(R.id.remote_list_likes);
-            TextView downloadSize   = (TextView) convertView.findViewById(R.id.remote_list_downloadSize);
-            ImageView preview       = (ImageView) convertView.findViewById(R.id.adapter_remote_logo);
-            final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.list_remote_downloadProgress);
+            TextView description    = convertView.findViewById(R.id.remote_list_description);
+            TextView author         = convertView.findViewById(R.id.remote_list_author);
+            TextView ndownloads     = convertView.findViewById(R.id.remote_list_ndownloads);
+            TextView likes          = convertView.findViewById(R.id.remote_list_likes);
+            TextView downloadSize   = convertView.findViewById(R.id.remote_list_downloadSize);
+            ImageView preview       = convertView.findViewById(R.id.adapter_remote_logo);
+            final ProgressBar progressBar = convertView.findViewById(R.id.list_remote_downloadProgress);
 
             final RemoteProject project  = getItem(position);
 

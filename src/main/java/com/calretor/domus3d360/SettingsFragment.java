@@ -59,16 +59,16 @@ public class SettingsFragment extends Fragment {
         // Must exist before setSettings and updateSettings run, because both read from it.
         preferences = new SettingsPreferences(getContext());
         // set ui
-        login = (TextView) view.findViewById(R.id.settings_login);
-        orderBy = (RadioGroup) view.findViewById(R.id.settings_orderby);
-        navigationSpeed = (SeekBar) view.findViewById(R.id.settings_navigation_speed);
-        navigationSpeedDescription = (TextView) view.findViewById(R.id.settings_navigation_speedDescription);
-        switchNavigationJoystick = (Switch) view.findViewById(R.id.settings_navigation_switchJoystick);
-        customShader = (Switch) view.findViewById(R.id.settings_navigation_customShader);
-        shareUsageStatistics = (Switch) view.findViewById(R.id.settings_share_stats);
-        clearCache = (TextView) view.findViewById(R.id.settings_clearCache);
-        feedback = (TextView) view.findViewById(R.id.settings_feedback);
-        credits = (TextView) view.findViewById(R.id.settings_credits);
+        login = view.findViewById(R.id.settings_login);
+        orderBy = view.findViewById(R.id.settings_orderby);
+        navigationSpeed = view.findViewById(R.id.settings_navigation_speed);
+        navigationSpeedDescription = view.findViewById(R.id.settings_navigation_speedDescription);
+        switchNavigationJoystick = view.findViewById(R.id.settings_navigation_switchJoystick);
+        customShader = view.findViewById(R.id.settings_navigation_customShader);
+        shareUsageStatistics = view.findViewById(R.id.settings_share_stats);
+        clearCache = view.findViewById(R.id.settings_clearCache);
+        feedback = view.findViewById(R.id.settings_feedback);
+        credits = view.findViewById(R.id.settings_credits);
 
         // set preference and listener
         setSettings();

@@ -30,7 +30,7 @@ public class TokenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_token);
         tokenProjectManager = new TokenProjectManager(this);
-        tokenField = (EditText) findViewById(R.id.token_field);
+        tokenField = findViewById(R.id.token_field);
         tokenField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -47,8 +47,8 @@ public class TokenActivity extends AppCompatActivity {
         int options = tokenField.getImeOptions();
         // Keeps the soft keyboard from switching to full-screen extract mode.
         tokenField.setImeOptions(options | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        okButton = (Button) findViewById(R.id.token_btn);
-        cancelButton = (Button) findViewById(R.id.cancel_btn);
+        okButton = findViewById(R.id.token_btn);
+        cancelButton = findViewById(R.id.cancel_btn);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class WebViewerFragment extends Fragment {
 
         Log.d("WEB_VIEW_ACTIVITY", "url: " + url);
 
-        WebView webView = (WebView) view.findViewById(R.id.fragment_webViewer_webView);
+        WebView webView = view.findViewById(R.id.fragment_webViewer_webView);
 
         // Without a WebViewClient, following a link would hand the URL to another app instead of
         // loading it here.

@@ -65,7 +65,7 @@ public final class RESTinterrogations {
                     break;
                 }
 
-                receivedProjectList = (List) Parser.PROJECT_LIST_PARSER.parse(jsonProjectList);
+                receivedProjectList = Parser.PROJECT_LIST_PARSER.parse(jsonProjectList);
 
                 // The server repeats the last page once the list is exhausted
                 if (totalProjectList.containsAll(receivedProjectList)) {

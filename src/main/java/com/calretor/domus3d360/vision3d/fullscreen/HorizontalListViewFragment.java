@@ -69,7 +69,7 @@ public class HorizontalListViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v=  inflater.inflate(R.layout.fragment_vision3d,container,false);
-        RecyclerView conView = (RecyclerView) v.findViewById(R.id.cardView);
+        RecyclerView conView = v.findViewById(R.id.cardView);
         // Changes in the adapter content never resize the RecyclerView itself.
         conView.setHasFixedSize(true);
 
@@ -130,7 +130,7 @@ public class HorizontalListViewFragment extends Fragment {
         public ViewHolder(View v, Callbacks callbacks) {
             super(v);
             this.callbacks = callbacks;
-            coverImageView= (ImageView)v.findViewById(R.id.coverImageView);
+            coverImageView= v.findViewById(R.id.coverImageView);
 
             v.setOnClickListener(this);
         }
