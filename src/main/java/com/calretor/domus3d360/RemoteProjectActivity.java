@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.SearchView;
 
@@ -29,6 +30,7 @@ import com.calretor.domus3d360.project.RemotePublicProjectListManager;
 import com.calretor.domus3d360.utilities.HttpRetryException;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.List;
 
@@ -134,7 +136,7 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
         SearchView searchViewAndroidActionBar = (SearchView) MenuItemCompat.getActionView(searchViewItem);
         int options = searchViewAndroidActionBar.getImeOptions();
         // keep the keyboard from switching to the full-screen extract UI
-        searchViewAndroidActionBar.setImeOptions(options | 0x10000000);
+        searchViewAndroidActionBar.setImeOptions(options | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         searchViewAndroidActionBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -418,7 +420,7 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
             } catch (HttpRetryException e) {
                 // Only a 401 triggers one login refresh and one retry. Any other code, or a
                 // refused retry, leaves ret null and shows the empty message.
-                if(e.getResponseCode() == 401) {
+                if(e.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     refreshLogin();
                     try {
                         ret = privateListManager.update(preferences.getUsername(), preferences.getAuthentication());
@@ -486,7 +488,7 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
                     currentRet = privateListManager.downloadProject(preferences.getUsername(), preferences.getAuthentication(), params[i]);
                 } catch (HttpRetryException e) {
                     // A refused retry leaves currentRet false: this project failed.
-                    if(e.getResponseCode() == 401) {
+                    if(e.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         refreshLogin();
                         try {
                             currentRet = privateListManager.downloadProject(preferences.getUsername(), preferences.getAuthentication(), params[i]);
@@ -565,7 +567,7 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
             } else {
                 ret = params[0];
                 // Only HTTP 200 counts as downloaded.
-                ret.downloaded = ( (new FileDownloaderToFile(new LocalProject(ret.project), filesHelper, mContext)).downloadPublicPreview() != 200) ? false : true;
+                ret.downloaded = new FileDownloaderToFile(new LocalProject(ret.project), filesHelper, mContext).downloadPublicPreview() == HttpURLConnection.HTTP_OK;
             }
             return ret;
         }

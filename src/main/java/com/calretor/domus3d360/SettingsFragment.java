@@ -263,7 +263,7 @@ public class SettingsFragment extends Fragment {
                 navigationSpeedDescription.setText(getString(R.string.LOW_QUALITY));
                 break;
 
-            case 2:
+            case MAX_NAVIGATION_SPEED:
                 navigationSpeedDescription.setText(getString(R.string.HIGHT_QUALITY));
                 break;
 

@@ -2,12 +2,14 @@ package com.calretor.domus3d360.cloudServices;
 
 import android.os.Build;
 
+import com.calretor.domus3d360.BuildConfig;
+
 /**
  * Class generator of the ecnrypted key to make safe the REST connection.
  */
 public class ConnectionKey {
 
-    int versionCode =17;
+    int versionCode = BuildConfig.VERSION_CODE;
 
     /**
      * Generates the key
