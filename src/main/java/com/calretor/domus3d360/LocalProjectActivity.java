@@ -726,13 +726,13 @@ public class LocalProjectActivity extends AppCompatActivity implements
         @Override
         protected Boolean doInBackground(LocalProject... params)
         {
-            File preDir = filesHelper.getManager().getFolder();
+            File storageFolder = filesHelper.getManager().getFolder();
             for (int i = 0; i < params.length; i++)
             {
                 File folder = params[i].getFolder();
                 // new File(parent, child) joins the two paths even when the child is absolute:
                 // "/base" and "/p1" give "/base/p1".
-                File dir = new File(preDir,folder.getAbsolutePath());
+                File dir = new File(storageFolder,folder.getAbsolutePath());
                 boolean deleted = deleteDirectory(dir);
                 Log.w("Delete Check", "File deleted: " + dir + " /myFile " + deleted);
 
@@ -745,11 +745,11 @@ public class LocalProjectActivity extends AppCompatActivity implements
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean)
+        protected void onPostExecute(Boolean success)
         {
             // Only on success are both lists marked for reload, the detail view closed (Back on
             // phones, pane hidden on tablets) and the list reloaded. A failure shows nothing.
-            if(aBoolean)
+            if(success)
             {
                 preferences.forceLocalUpdate();
                 preferences.forceRemoteUpdate();

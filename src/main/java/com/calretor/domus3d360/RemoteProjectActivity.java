@@ -451,9 +451,9 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
             return (params.length != 2) ? publicListManager.get() : publicListManager.get(params[0], params[1]);
         }
         @Override
-        protected void onPostExecute(List<RemoteProject> localProjects) {
-            if(localProjects != null) {
-                list = localProjects;
+        protected void onPostExecute(List<RemoteProject> remoteProjects) {
+            if(remoteProjects != null) {
+                list = remoteProjects;
                 showFragment(FragmentsTag.PUBLIC_LIST);
             } else {
                 showFragment(FragmentsTag.NO_ELEMENTS);
@@ -467,9 +467,9 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
             return (params.length != 2) ? privateListManager.get() : privateListManager.get(params[0], params[1]);
         }
         @Override
-        protected void onPostExecute(List<RemoteProject> localProjects) {
-            if(localProjects != null) {
-                list = localProjects;
+        protected void onPostExecute(List<RemoteProject> remoteProjects) {
+            if(remoteProjects != null) {
+                list = remoteProjects;
                 showFragment(FragmentsTag.PRIVATE_LIST);
             } else {
                 showFragment(FragmentsTag.NO_ELEMENTS);
@@ -507,9 +507,9 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
             return (ret == null) ? true : ret;
         }
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             // A failed download changes nothing on screen.
-            if(aBoolean) {
+            if(success) {
                 preferences.forceLocalUpdate();
                 preferences.forceRemotePrivateUpdate();
                 loadPrivateList();
@@ -532,9 +532,9 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
             return (ret == null) ? true : ret;
         }
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             // Forcing both flags makes the reload reflect the newly downloaded project.
-            if(aBoolean) {
+            if(success) {
                 preferences.forceLocalUpdate();
                 preferences.forceRemoteUpdate();
                 loadPublicList();

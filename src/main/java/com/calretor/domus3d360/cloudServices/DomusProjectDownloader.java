@@ -291,9 +291,9 @@ public abstract class DomusProjectDownloader extends FileDownloader {
         File unzipFolder = new File(getStorageAbsolutePath(), pano.getVirtualTourFolder());
         unzipFolder.mkdirs();
 
-        File test = new File(getStorageAbsolutePath(), fileZip.getPath());
+        File storedZip = new File(getStorageAbsolutePath(), fileZip.getPath());
         // This archive is unpacked without the key used for panoramas.
-        unzipVision3d(test.getPath(), unzipFolder.getPath());
+        unzipVision3d(storedZip.getPath(), unzipFolder.getPath());
     }
 
     /**
@@ -306,10 +306,10 @@ public abstract class DomusProjectDownloader extends FileDownloader {
         File unzipFolder = new File(getStorageAbsolutePath(), pano.getVirtualTourFolder());
         unzipFolder.mkdirs();
 
-        File test = new File(getStorageAbsolutePath(), fileZip.getPath());
+        File storedZip = new File(getStorageAbsolutePath(), fileZip.getPath());
         // Order matters: the archive is unpacked first, then the base navigation assets are copied
         // over it, then the XML is patched.
-        unzip(ZIP_ENCRYPTION_KEY, test.getPath(), unzipFolder.getPath());
+        unzip(ZIP_ENCRYPTION_KEY, storedZip.getPath(), unzipFolder.getPath());
 
         copyAssetFolder(BASE_DOC_NAVIGATION_FOLDER, pano.getVirtualTourFolder());
         // The XML is patched on disk before it is parsed below, so both passes read the patched
@@ -694,8 +694,8 @@ public abstract class DomusProjectDownloader extends FileDownloader {
 
     private void correctNavigationFiles(File unzipFolder) {
 
-        String onStartLikeString = " onstart=\"startup();\" ";
-        String onStartLikeString2 = " <style name=\"ani_black\" url=\"hotspots/hotspot-512.png\" altonloaded=\"if(isphone, mul(scale,2)); onloaded();\" onclick=\"showpic();\" scale=\"0.4\" />\n" +
+        String onStartAttribute = " onstart=\"startup();\" ";
+        String hotspotStylesAndActions = " <style name=\"ani_black\" url=\"hotspots/hotspot-512.png\" altonloaded=\"if(isphone, mul(scale,2)); onloaded();\" onclick=\"showpic();\" scale=\"0.4\" />\n" +
                 "<style name=\"scene_ani_black\" url=\"hotspots/scene-hotspot-512.png\" altonloaded=\"if(isphone, mul(scale,2)); onloaded();\" onclick=\"gotoscene();\" scale=\"0.4\" />\n" +
                 "<style name=\"ani_white\" url=\"hotspots/hotspot-512-white.png\" altonloaded=\"if(isphone, mul(scale,2)); onloaded();\" onclick=\"showpic();\" scale=\"0.4\" />\n" +
                 "<style name=\"scene_ani_white\" url=\"hotspots/scene-hotspot-512-white.png\" altonloaded=\"if(isphone, mul(scale,2)); onloaded();\" onclick=\"gotoscene();\" scale=\"0.4\" />\n" +
@@ -711,10 +711,10 @@ public abstract class DomusProjectDownloader extends FileDownloader {
             raf = new RandomAccessFile(new File(unzipFolder, "krpano.xml"), "rw");
             // Text goes in at fixed byte offsets rather than at parsed positions, so any change in
             // the length of the archive's XML header moves where it lands.
-            inserBytes(raf, 30, onStartLikeString.getBytes());
+            insertBytes(raf, 30, onStartAttribute.getBytes());
             // The length is read after the first insertion, so this offset already counts the
             // bytes added at 30 and lands ten bytes before the current end.
-            inserBytes(raf, (int) (raf.length() - 10), onStartLikeString2.getBytes());
+            insertBytes(raf, (int) (raf.length() - 10), hotspotStylesAndActions.getBytes());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -734,7 +734,7 @@ public abstract class DomusProjectDownloader extends FileDownloader {
     /**
      * Inserts bytes at the given offset, shifting the rest of the file forward.
      */
-    private void inserBytes(RandomAccessFile raf, int offset, byte[] bytes) throws IOException {
+    private void insertBytes(RandomAccessFile raf, int offset, byte[] bytes) throws IOException {
         // The whole tail from offset to end is read into memory before anything is written,
         // because the shifted copy overwrites those same bytes. For example, with length 100,
         // offset 30 and 20 new bytes, 70 bytes move to 50..119 and the new bytes fill 30..49,

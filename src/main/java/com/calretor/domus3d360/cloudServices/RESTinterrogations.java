@@ -46,7 +46,7 @@ public final class RESTinterrogations {
         parameters.put(PARAM_START, "0");
         parameters.put(PARAM_COUNT, "30");
 
-        String jsonProjectList;
+        String xmlProjectList;
         List<RemoteProject> totalProjectList = new ArrayList<RemoteProject>();
         List<RemoteProject> receivedProjectList;
 
@@ -54,18 +54,18 @@ public final class RESTinterrogations {
 
         try {
             while (iterate) {
-                jsonProjectList = ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + url ,
+                xmlProjectList = ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + url ,
                 ConnectionManager.Method.GET,
                 authentication,
                 parameters);
 
                 // An empty body, which connect also returns after an I/O failure, ends paging and
                 // keeps the pages already received.
-                if (jsonProjectList == null || jsonProjectList.isEmpty()) {
+                if (xmlProjectList == null || xmlProjectList.isEmpty()) {
                     break;
                 }
 
-                receivedProjectList = Parser.PROJECT_LIST_PARSER.parse(jsonProjectList);
+                receivedProjectList = Parser.PROJECT_LIST_PARSER.parse(xmlProjectList);
 
                 // The server repeats the last page once the list is exhausted
                 if (totalProjectList.containsAll(receivedProjectList)) {
@@ -89,10 +89,10 @@ public final class RESTinterrogations {
     }
 
     public static LocalProject downloadProject(String url, String authentication) {
-        String jsonProjectData = ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + url ,
+        String xmlProjectData = ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + url ,
                                                             ConnectionManager.Method.GET,
                                                             authentication);
-        LocalProject downloadedProject = Parser.PROJECT_PARSER.parse(jsonProjectData);
+        LocalProject downloadedProject = Parser.PROJECT_PARSER.parse(xmlProjectData);
         return downloadedProject;
     }
 
@@ -102,9 +102,9 @@ public final class RESTinterrogations {
 
     public static List<RemoteProject> downloadPrivateProjectList(String keycode, String authentication) {
         // Header value becomes "Token <authentication>".
-        String web = AUTH_TOKEN + authentication;
+        String authorization = AUTH_TOKEN + authentication;
         String path = DomusServer.P_PROJECTS + DomusServer.SEPARATOR + keycode;
-        return downloadProjectList(path, web);
+        return downloadProjectList(path, authorization);
     }
 
     public static LocalProject downloadPublicProject(Project project) {
@@ -114,11 +114,11 @@ public final class RESTinterrogations {
     }
     
     public static LocalProject downloadPrivateProject(String keycode, String authentication, Project project) {
-        String web = AUTH_TOKEN + authentication;
+        String authorization = AUTH_TOKEN + authentication;
         // Path is projects/<keycode>/<project keycode>/<project_id>.
         String path = DomusServer.P_PROJECTS + DomusServer.SEPARATOR + keycode + DomusServer.SEPARATOR + project.getKeycode()
                                                                                                     + DomusServer.SEPARATOR + project.getProject_id();
-        return downloadProject(path, web);
+        return downloadProject(path, authorization);
     }
 
     public static String login(String authString) {
@@ -131,12 +131,12 @@ public final class RESTinterrogations {
             String authData = AUTH_BASIC + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
 
             try {
-                String jsonToken = ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_AUTH,
+                String xmlToken = ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_AUTH,
                                                                 ConnectionManager.Method.POST,
                                                                 authData);
 
                 // A non-200 answer skips parsing and leaves token null.
-                token = Parser.AUTH_PARSER.parse(jsonToken);
+                token = Parser.AUTH_PARSER.parse(xmlToken);
             } catch (HttpRetryException e) {
             }
         }
@@ -155,11 +155,11 @@ public final class RESTinterrogations {
 
         try {
             // The token is placed straight into the path: projects/tokens/<token>.
-            String jsPro = ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_PROJECTS + DomusServer.SEPARATOR + DomusServer.P_TOKEN + DomusServer.SEPARATOR + token,
+            String xmlProject = ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + DomusServer.P_PROJECTS + DomusServer.SEPARATOR + DomusServer.P_TOKEN + DomusServer.SEPARATOR + token,
                                                         ConnectionManager.Method.GET,
                                                         null);
 
-            project = Parser.PROJECT_PARSER.parse(jsPro);
+            project = Parser.PROJECT_PARSER.parse(xmlProject);
 
         } catch (HttpRetryException e) {
         }
@@ -169,7 +169,7 @@ public final class RESTinterrogations {
     }
 
     public static void rateProject(String keycode, String authentication, Project project){
-        String web = AUTH_TOKEN + authentication;
+        String authorization = AUTH_TOKEN + authentication;
 
         // Path is users/<keycode>/ratings/<project keycode>/<project_id>.
         String path = DomusServer.P_USERS + DomusServer.SEPARATOR + keycode + DomusServer.SEPARATOR  +
@@ -178,6 +178,6 @@ public final class RESTinterrogations {
 
         // POST with no body. The response is discarded, and a non-200 answer throws
         // HttpRetryException to the caller.
-        ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + path, ConnectionManager.Method.POST, web);
+        ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + path, ConnectionManager.Method.POST, authorization);
     }
 }

@@ -71,9 +71,9 @@ public class SettingsPreferences extends Preferences {
     public int getNavigationQuality() {
         return getPreferences().getInt(KEY_NAVIGATION_QUALITY, DEFAULT_NAVIGATION_QUALITY);
     }
-    public void setNavigationQuality(int speed) {
+    public void setNavigationQuality(int quality) {
         getEditablePreferences()
-                .putInt(KEY_NAVIGATION_QUALITY, speed)
+                .putInt(KEY_NAVIGATION_QUALITY, quality)
                 .commit();
     }
 

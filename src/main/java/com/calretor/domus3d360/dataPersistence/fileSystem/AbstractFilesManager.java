@@ -27,11 +27,11 @@ public abstract class AbstractFilesManager implements FilesManager{
         return projectFile;
     }
 
-    private File openAbsFile(File AbsFilePath) {
+    private File openAbsFile(File absFilePath) {
        // Only the parent folders are created, so that a later output stream can create the file.
        // The file itself is not created here.
-       AbsFilePath.getParentFile().mkdirs();
-        return AbsFilePath;
+       absFilePath.getParentFile().mkdirs();
+        return absFilePath;
     }
 
     @Override

@@ -69,18 +69,18 @@ public class HorizontalListViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v=  inflater.inflate(R.layout.fragment_vision3d,container,false);
-        RecyclerView conView = v.findViewById(R.id.cardView);
+        RecyclerView recyclerView = v.findViewById(R.id.cardView);
         // Changes in the adapter content never resize the RecyclerView itself.
-        conView.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(getActivity());
-        horizontalLayoutManagaer.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivity());
+        horizontalLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         // The adapter is set only when there are items. With an empty list the RecyclerView has no
         // adapter and shows nothing.
-        boolean multi = conView!=null && listitems.size()>0;
-        if(multi)
-            conView.setAdapter(new Adapter(listitems, callbacks));
-        conView.setLayoutManager(horizontalLayoutManagaer);
+        boolean hasItems = recyclerView!=null && listitems.size()>0;
+        if(hasItems)
+            recyclerView.setAdapter(new Adapter(listitems, callbacks));
+        recyclerView.setLayoutManager(horizontalLayoutManager);
 
         return v;
     }
@@ -89,8 +89,8 @@ public class HorizontalListViewFragment extends Fragment {
         private ArrayList<ProjectInfo3dVision> list;
         private Callbacks callbacks;
 
-        public Adapter(ArrayList<ProjectInfo3dVision> Data, Callbacks callbacks) {
-            list = Data;
+        public Adapter(ArrayList<ProjectInfo3dVision> data, Callbacks callbacks) {
+            list = data;
             this.callbacks = callbacks;
         }
 

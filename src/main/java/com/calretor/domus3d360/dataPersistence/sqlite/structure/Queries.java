@@ -26,13 +26,13 @@ public interface Queries {
     public long putTokenProject(LocalProject project);
 
     /**
-     * The v1 implementation reads the first string as a substring filter on description, company
-     * and customer name. It reads s as a SettingsPreferences.Order name that picks the sort.
+     * The v1 implementation reads filter as a substring filter on description, company and
+     * customer name. It reads orderBy as a SettingsPreferences.Order name that picks the sort.
      * Either may be null or empty.
      */
-    List<LocalProject> getLocalProjects(String selectedSearchingCategory, String s);
+    List<LocalProject> getLocalProjects(String filter, String orderBy);
 
-    List<RemoteProject> getRemotePrivateProjects(String selectedSearchingCategory, String s);
+    List<RemoteProject> getRemotePrivateProjects(String filter, String orderBy);
 
-    List<RemoteProject> getRemotePublicProjects(String selectedSearchingCategory, String s);
+    List<RemoteProject> getRemotePublicProjects(String filter, String orderBy);
 }

@@ -46,7 +46,7 @@ public class Queries implements com.calretor.domus3d360.dataPersistence.sqlite.s
      * list, when no row matches.
      */
     @Override
-    public List<LocalProject> getLocalProjects(String selectedSearchingCategory, String s) {
+    public List<LocalProject> getLocalProjects(String filter, String orderBy) {
         String[] select = new String[1];
         String where = "";
         String[] whereArgs = null;
@@ -57,7 +57,7 @@ public class Queries implements com.calretor.domus3d360.dataPersistence.sqlite.s
         // The same pattern is bound once per LIKE placeholder, so searching "kit" binds "%kit%"
         // three times. Any % or _ in the search text still acts as a wildcard, and LIKE ignores
         // ASCII case.
-        if(selectedSearchingCategory != null && !selectedSearchingCategory.isEmpty()) {
+        if(filter != null && !filter.isEmpty()) {
             where = where +
                     AND  +
                     "(" +
@@ -68,31 +68,31 @@ public class Queries implements com.calretor.domus3d360.dataPersistence.sqlite.s
                     " customer_name" + " LIKE ?" +
                     " )";
             whereArgs = new String[3];
-            whereArgs[0] = "%"+selectedSearchingCategory+"%";
-            whereArgs[1] = "%"+selectedSearchingCategory+"%";
-            whereArgs[2] = "%"+selectedSearchingCategory+"%";
+            whereArgs[0] = "%"+filter+"%";
+            whereArgs[1] = "%"+filter+"%";
+            whereArgs[2] = "%"+filter+"%";
         }
-        if(s != null && !s.isEmpty()){
-            // valueOf throws IllegalArgumentException unless s is the exact name of an Order
-            // constant. Each case replaces s with an ORDER BY clause that puts the newest or most
-            // downloaded first.
-            SettingsPreferences.Order order =  SettingsPreferences.Order.valueOf(s);
+        if(orderBy != null && !orderBy.isEmpty()){
+            // valueOf throws IllegalArgumentException unless orderBy is the exact name of an Order
+            // constant. Each case replaces orderBy with an ORDER BY clause that puts the newest or
+            // most downloaded first.
+            SettingsPreferences.Order order =  SettingsPreferences.Order.valueOf(orderBy);
             switch (order){
                 case DATE:
-                    s = " project_date" + DESC;
+                    orderBy = " project_date" + DESC;
                     break;
                 case POPULAR:
-                    s = " n_download" + DESC;
+                    orderBy = " n_download" + DESC;
                     break;
                 case RECENT:
-                    s = " modification_date" + DESC;
+                    orderBy = " modification_date" + DESC;
                     break;
 
             }
         }
 
         // getProjects yields null when nothing matches, and that null is returned as it is.
-        List<RemoteProject> rp = this.getProjects(select,where,whereArgs,s);
+        List<RemoteProject> rp = this.getProjects(select,where,whereArgs,orderBy);
         if (rp == null)
             lp = null;
         else {
@@ -173,7 +173,7 @@ public class Queries implements com.calretor.domus3d360.dataPersistence.sqlite.s
      * Remote projects are those not downloaded. priv selects private = 1, and otherwise private =
      * 0. Filter and order follow the same rules as in getLocalProjects.
      */
-    private List<RemoteProject> getRemoteProjects(boolean priv, String selectedSearchingCategory, String s) {
+    private List<RemoteProject> getRemoteProjects(boolean priv, String filter, String orderBy) {
         String[] select;
         String where;
         String[] whereArgs;
@@ -186,7 +186,7 @@ public class Queries implements com.calretor.domus3d360.dataPersistence.sqlite.s
         else
             where = " downloaded" + " IS " + FALSE + AND + " private" + " IS " + FALSE;
 
-        if(selectedSearchingCategory != null && !selectedSearchingCategory.isEmpty()) {
+        if(filter != null && !filter.isEmpty()) {
             where = where +
                     AND +
                     "(" +
@@ -197,40 +197,40 @@ public class Queries implements com.calretor.domus3d360.dataPersistence.sqlite.s
                     " customer_name" + " LIKE ?" +
                     " )";
             whereArgs = new String[3];
-            whereArgs[0] = "%"+selectedSearchingCategory+"%";
-            whereArgs[1] = "%"+selectedSearchingCategory+"%";
-            whereArgs[2] = "%"+selectedSearchingCategory+"%";
+            whereArgs[0] = "%"+filter+"%";
+            whereArgs[1] = "%"+filter+"%";
+            whereArgs[2] = "%"+filter+"%";
         }
 
-        if (s != null && !s.isEmpty()) {
-            SettingsPreferences.Order order1 =  SettingsPreferences.Order.valueOf(s);
-            switch (order1){
+        if (orderBy != null && !orderBy.isEmpty()) {
+            SettingsPreferences.Order order =  SettingsPreferences.Order.valueOf(orderBy);
+            switch (order){
                 case DATE:
-                    s = " project_date" + DESC;
+                    orderBy = " project_date" + DESC;
                     break;
                 case POPULAR:
-                    s = " n_download" + DESC;
+                    orderBy = " n_download" + DESC;
                     break;
                 case RECENT:
-                    s = " modification_date" + DESC;
+                    orderBy = " modification_date" + DESC;
                     break;
 
             }
         }
 
-        List<RemoteProject> p = this.getProjects(select, where, whereArgs, s);
+        List<RemoteProject> p = this.getProjects(select, where, whereArgs, orderBy);
 
         return p;
     }
 
     @Override
-    public List<RemoteProject> getRemotePublicProjects(String selectedSearchingCategory, String s) {
-        return getRemoteProjects(false, selectedSearchingCategory, s);
+    public List<RemoteProject> getRemotePublicProjects(String filter, String orderBy) {
+        return getRemoteProjects(false, filter, orderBy);
     }
 
     @Override
-    public List<RemoteProject> getRemotePrivateProjects(String selectedSearchingCategory, String s) {
-        return getRemoteProjects(true, selectedSearchingCategory, s);
+    public List<RemoteProject> getRemotePrivateProjects(String filter, String orderBy) {
+        return getRemoteProjects(true, filter, orderBy);
     }
 
     /**
