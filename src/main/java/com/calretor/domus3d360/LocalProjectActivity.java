@@ -159,10 +159,6 @@ public class LocalProjectActivity extends AppCompatActivity implements
         if(projectId != null && !projectId.isEmpty())
         {
             localProject = listManager.getOneById(projectId);
-            if(localProject == null)
-            {
-                localProject = null;
-            }
         }
         return localProject;
     }

@@ -20,8 +20,6 @@ public class ConnectionKey {
 
         // Fields joined by underscores: client key, versionCode, Unix time in seconds, device
         // model. The key changes every second.
-        String encryptKey = String.format("%s_%s_%s_%s", "YOUR_CLIENT_KEY", versionCode, Long.toString(System.currentTimeMillis() / 1000), Build.MODEL);
-
-        return encryptKey;
+        return String.format("%s_%s_%s_%s", "YOUR_CLIENT_KEY", versionCode, Long.toString(System.currentTimeMillis() / 1000), Build.MODEL);
     }
 }

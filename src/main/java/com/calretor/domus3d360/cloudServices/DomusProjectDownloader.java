@@ -357,13 +357,9 @@ public abstract class DomusProjectDownloader extends FileDownloader {
                         || nFront.item(i) == null
                         || nBack.item(i) == null)) {
 
-                    Node nNodeRight = nRight.item(i), nNodeLeft = nLeft.item(i),
-                            nNodeTop = nTop.item(i), nNodeBottom = nBottom.item(i),
-                            nNodeFront = nFront.item(i), nNodeBack = nBack.item(i);
-
-                    Element eElementRight = (Element) nNodeRight, eElementLeft = (Element) nNodeLeft,
-                            eElementTop = (Element) nNodeTop, eElementBottom = (Element) nNodeBottom,
-                            eElementFront = (Element) nNodeFront, eElementBack = (Element) nNodeBack;
+                    Element eElementRight = (Element) nRight.item(i), eElementLeft = (Element) nLeft.item(i),
+                            eElementTop = (Element) nTop.item(i), eElementBottom = (Element) nBottom.item(i),
+                            eElementFront = (Element) nFront.item(i), eElementBack = (Element) nBack.item(i);
 
                     File right = new File(unzipFolder.getPath() + FILES_SEPARATOR + eElementRight.getAttribute("url").replace("\\", "/"));
                     File left = new File(unzipFolder.getPath() + FILES_SEPARATOR + eElementLeft.getAttribute("url").replace("\\", "/"));
@@ -504,13 +500,9 @@ public abstract class DomusProjectDownloader extends FileDownloader {
                         || nFront.item(i) == null
                         || nBack.item(i) == null)) {
 
-                    Node nNodeRight = nRight.item(i), nNodeLeft = nLeft.item(i),
-                            nNodeTop = nTop.item(i), nNodeBottom = nBottom.item(i),
-                            nNodeFront = nFront.item(i), nNodeBack = nBack.item(i);
-
-                    Element eElementRight = (Element) nNodeRight, eElementLeft = (Element) nNodeLeft,
-                            eElementTop = (Element) nNodeTop, eElementBottom = (Element) nNodeBottom,
-                            eElementFront = (Element) nNodeFront, eElementBack = (Element) nNodeBack;
+                    Element eElementRight = (Element) nRight.item(i), eElementLeft = (Element) nLeft.item(i),
+                            eElementTop = (Element) nTop.item(i), eElementBottom = (Element) nBottom.item(i),
+                            eElementFront = (Element) nFront.item(i), eElementBack = (Element) nBack.item(i);
 
                     String urlRight = new File(unzipFolder.getPath() + FILES_SEPARATOR + eElementRight.getAttribute("url").replace("\\", "/")).toString();
                     // Replaces the last four characters, taken to be the extension, so "right.jpg"

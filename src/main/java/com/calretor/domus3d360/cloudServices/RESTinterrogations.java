@@ -92,8 +92,7 @@ public final class RESTinterrogations {
         String xmlProjectData = ConnectionManager.connect(DomusServer.SERVER_URL + DomusServer.SEPARATOR + url ,
                                                             ConnectionManager.Method.GET,
                                                             authentication);
-        LocalProject downloadedProject = Parser.PROJECT_PARSER.parse(xmlProjectData);
-        return downloadedProject;
+        return Parser.PROJECT_PARSER.parse(xmlProjectData);
     }
 
     public static List<RemoteProject> downloadPublicProjectList() {
@@ -122,7 +121,6 @@ public final class RESTinterrogations {
     }
 
     public static String login(String authString) {
-        String authentication = null;
         String token = null;
 
         if (authString != null) {
@@ -142,12 +140,7 @@ public final class RESTinterrogations {
         }
 
         // Returns null when authString is null or no token was obtained.
-        if (token != null) {
-            authentication = token;
-        }
-
-
-        return authentication;
+        return token;
     }
 
     public static LocalProject downloadTokenProject(String token) {

@@ -7,22 +7,16 @@ public class ColorUtility {
         // Takes hex digits only, with no leading '#'. For example, "FF8000" gives red 255, green
         // 128 and blue 0.
         int color = (int)Long.parseLong(hex, 16);
-        int r = (color >> 16) & 0xFF;
-
-        return r;
+        return (color >> 16) & 0xFF;
     }
 
     public int getGreen(String hex){
         int color = (int)Long.parseLong(hex, 16);
-        int g = (color >> 8) & 0xFF;
-
-        return g;
+        return (color >> 8) & 0xFF;
     }
 
     public int getBlue(String hex){
         int color = (int)Long.parseLong(hex, 16);
-        int b = (color) & 0xFF;
-
-        return b;
+        return color & 0xFF;
     }
 }

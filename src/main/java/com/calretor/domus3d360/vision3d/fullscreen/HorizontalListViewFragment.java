@@ -98,8 +98,7 @@ public class HorizontalListViewFragment extends Fragment {
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycle_items,viewGroup,false);
-            ViewHolder viewHolder = new ViewHolder(v, callbacks);
-            return viewHolder;
+            return new ViewHolder(v, callbacks);
         }
 
         @Override

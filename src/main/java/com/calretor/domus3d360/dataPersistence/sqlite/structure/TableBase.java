@@ -40,17 +40,15 @@ public abstract class TableBase implements Table{
         String pk = TextUtils.join(TableBase.COMMA_SEP,this.getPrimarykeys());
         // With keys " project_id" and " keycode", the tail reads ", PRIMARY KEY ( project_id  ,
         // keycode ));". SQLite ignores the extra spaces.
-        String q = "CREATE TABLE "+this.getName()+" (" +
+        return "CREATE TABLE "+this.getName()+" (" +
                 cs + ", PRIMARY KEY ("+pk+" ));";
-        return q;
 
     }
 
     @Override
     public String drop() {
 
-        String q = "DROP TABLE " + this.getName() + ";";
-        return q;
+        return "DROP TABLE " + this.getName() + ";";
 
     }
 

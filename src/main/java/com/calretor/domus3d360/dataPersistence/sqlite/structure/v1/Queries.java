@@ -218,9 +218,7 @@ public class Queries implements com.calretor.domus3d360.dataPersistence.sqlite.s
             }
         }
 
-        List<RemoteProject> p = this.getProjects(select, where, whereArgs, orderBy);
-
-        return p;
+        return this.getProjects(select, where, whereArgs, orderBy);
     }
 
     @Override
@@ -292,10 +290,7 @@ public class Queries implements com.calretor.domus3d360.dataPersistence.sqlite.s
 
     @Override
     public RemoteProject getOneRemoteProjectById(String id) {
-        RemoteProject rp = null;
-
-        return rp;
-
+        return null;
     }
 
     /**
