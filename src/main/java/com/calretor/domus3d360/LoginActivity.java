@@ -47,10 +47,10 @@ public class LoginActivity extends AppCompatActivity{
         }
         else {
             setContentView(R.layout.activity_login);
-            username = this.findViewById(R.id.login_username);
-            password = this.findViewById(R.id.login_password);
-            loginButton = this.findViewById(R.id.login_btn);
-            cancelButton = this.findViewById(R.id.cancel_btn);
+            username = findViewById(R.id.login_username);
+            password = findViewById(R.id.login_password);
+            loginButton = findViewById(R.id.login_btn);
+            cancelButton = findViewById(R.id.cancel_btn);
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -78,14 +78,14 @@ public class LoginActivity extends AppCompatActivity{
         @Override
         protected void onPostExecute(String token) {
             if (token == null) {
-                Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.LOGIN_FAILED), Toast.LENGTH_LONG).show();
+                Toast.makeText(LoginActivity.this, getString(R.string.LOGIN_FAILED), Toast.LENGTH_LONG).show();
                 Log.d("LOGIN_ACTIVITY", "Login failed");
             }
             else {
                 preferences.setLogin(username.getText().toString(), password.getText().toString());
                 preferences.setAuthentication(token);
                 preferences.forceRemotePrivateSync();
-                Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.LOGIN_SUCCESSFUL), Toast.LENGTH_LONG).show();
+                Toast.makeText(LoginActivity.this, getString(R.string.LOGIN_SUCCESSFUL), Toast.LENGTH_LONG).show();
                 Log.d("LOGIN_ACTIVITY", "Login successful");
                 setResult(RESULT_OK);
                 onBackPressed();

@@ -149,7 +149,7 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
                 // search always targets the public list, and the text is not stored in filter, so
                 // a later order change reloads without it.
                 if (newText.length() >= 3) {
-                    new RemoteProjectActivity.LoadPublicRemoteProject().execute(new String[]{newText, preferences.getRemoteOrder().name()});
+                    new LoadPublicRemoteProject().execute(newText, preferences.getRemoteOrder().name());
                 }
                 return true;
             }
@@ -159,7 +159,7 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
             public boolean onClose() {
                 // A null term asks for the unfiltered list. Returning false lets SearchView run
                 // its own close handling.
-                new RemoteProjectActivity.LoadPublicRemoteProject().execute(new String[]{null, preferences.getRemoteOrder().name()});
+                new LoadPublicRemoteProject().execute(null, preferences.getRemoteOrder().name());
                 return false;
             }
         });
@@ -314,17 +314,17 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
         }
     }
     private void updatePublicList() {
-        new RemoteProjectActivity.LoadPublicRemoteProject().execute(new String[]{filter, preferences.getRemoteOrder().name()});
+        new LoadPublicRemoteProject().execute(filter, preferences.getRemoteOrder().name());
     }
     private void updatePrivateList() {
-        new RemoteProjectActivity.LoadPrivateRemoteProject().execute(new String[]{filter, preferences.getRemoteOrder().name()});
+        new LoadPrivateRemoteProject().execute(filter, preferences.getRemoteOrder().name());
     }
 
     public void loadPublicList() {
         // A full sync takes priority over a re-query. When neither flag is set, nothing is loaded
         // and the screen stays as it is.
         if (preferences.needsSyncRemote())
-            new RemoteProjectActivity.SyncPublicRemoteProjects().execute();
+            new SyncPublicRemoteProjects().execute();
         else {
             if (preferences.needsRemoteUpdate())
                 updatePublicList();
@@ -333,7 +333,7 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
 
     public void loadPrivateList() {
         if (preferences.needsSyncPrivateRemote())
-            new RemoteProjectActivity.SyncPrivateRemoteProjects().execute();
+            new SyncPrivateRemoteProjects().execute();
         else {
             if (preferences.needsRemotePrivateUpdate())
                 updatePrivateList();
@@ -360,14 +360,14 @@ public class RemoteProjectActivity extends AppCompatActivity implements RemotePr
     public void onMissingProjectPreview(RemoteProject project, ImageView preview) {
         // A preview is fetched only when its local file is missing.
         if(!filesHelper.getManager().openFile(project.getLocalPreview()).exists())
-            new RemoteProjectActivity.RemoteProjectPreviewDownloader(this).execute(new RemoteProjectActivity.RemoteProjectPreviewDownloadDTO(project, preview));
+            new RemoteProjectPreviewDownloader(this).execute(new RemoteProjectPreviewDownloadDTO(project, preview));
     }
 
     public void downloadPublicRemoteProject(RemoteProject project) {
-        new RemoteProjectActivity.DownloadPublicRemoteProject().execute(project);
+        new DownloadPublicRemoteProject().execute(project);
     }
     public void downloadPrivateRemoteProject(RemoteProject project) {
-        new RemoteProjectActivity.DownloadPrivateRemoteProject().execute(project);
+        new DownloadPrivateRemoteProject().execute(project);
     }
     public void refreshLogin() {
         preferences.setAuthentication(RESTinterrogations.login(preferences.getLogin()));
