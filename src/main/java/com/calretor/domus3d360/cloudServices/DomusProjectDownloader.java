@@ -230,14 +230,14 @@ public abstract class DomusProjectDownloader extends FileDownloader {
     /**
      * Download individual file of the project.
      *
-     * @param attachment     File to be downloaded.
+     * @param projectFile    File to be downloaded.
      * @param username       Path prefix of the project owner. Empty for a public project.
      * @param authentication Project owner's token authentication. If null it is a public project.
      * @return Operation result.
      */
-    private int downloadFile(ProjectFile attachment, String username, String authentication) {
+    private int downloadFile(ProjectFile projectFile, String username, String authentication) {
 
-        return downloadFileFromServer(attachment.getPath(), attachment.getLocalPath(), username, authentication);
+        return downloadFileFromServer(projectFile.getPath(), projectFile.getLocalPath(), username, authentication);
     }
 
     /**
